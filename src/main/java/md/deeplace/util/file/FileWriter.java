@@ -1,0 +1,45 @@
+package md.deeplace.util.file;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class FileWriter{
+
+  private File file;
+
+  public FileWriter(){
+  }
+
+  public FileWriter(File file) throws FileNotFoundException, IOException{
+    this.setFile(file);
+  }
+
+  public FileWriter(String filePath) throws FileNotFoundException, IOException{
+    this.setFile(filePath);
+  }
+
+  public void setFile(File file) throws FileNotFoundException, IOException{
+    this.file = file;
+  }
+
+  public void setFile(String filePath) throws FileNotFoundException, IOException{
+    this.file = new File(filePath);
+  }
+
+  public void write(byte[] content){
+    try{
+      FileOutputStream fos = new FileOutputStream(file.getPath());
+      fos.write(content);
+      fos.close();
+    }
+    catch(Exception e){
+    }
+  }
+
+  public void write(String content){
+    write(content.getBytes());
+  }
+
+}

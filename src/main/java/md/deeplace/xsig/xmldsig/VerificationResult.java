@@ -1,0 +1,6 @@
+package md.deeplace.xsig.xmldsig;
+
+public class VerificationResult {
+   public int code = 0;
+   public String message = "";   
+}
