@@ -38,6 +38,7 @@ import md.deeplace.xsig.utils.XMLDoc;
 import md.deeplace.xsig.x509.X509Factory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -164,6 +165,20 @@ public class XMLDSigEngine {
 	}
 
 	/**
+	 * Marks the document's Id attributes as IDs, so that a reference such as "#SignedContent"
+	 * finds its element.
+	 */
+	private void markIds(Document doc) {
+		NodeList elements = doc.getElementsByTagName("*");
+		for (int i = 0; i < elements.getLength(); i++) {
+			Element element = (Element) elements.item(i);
+			if (element.hasAttribute("Id")) {
+				element.setIdAttribute("Id", true);
+			}
+		}
+	}
+
+	/**
 	 * Signs the XML document specified with the private key of the customer specified.
 	 * 
 	 * @param doc
@@ -177,6 +192,7 @@ public class XMLDSigEngine {
 			Document customer
 	) throws Exception {
 		System.out.println("SIGN METHOD CALL.\n");
+		markIds(doc);
 		KeyHolder keyHolder = new KeyHolder(customer);
 		KeyStore.PrivateKeyEntry privateKeyEntry = getPrivateKeyEntry(keyHolder);
 		System.out.println(
@@ -316,6 +332,7 @@ public class XMLDSigEngine {
 	 */
 	public Boolean verify(Document doc) throws Exception {
 		System.out.println("VERIFICATION METHOD CALL.\n");
+		markIds(doc);
 
 		// Create a DOM XMLSignatureFactory that will be used to unmarshal the
 		// document containing the XMLSignature.

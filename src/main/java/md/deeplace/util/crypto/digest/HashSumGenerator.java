@@ -3,6 +3,8 @@ package md.deeplace.util.crypto.digest;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import net.iharder.Base64;
+
 public abstract class HashSumGenerator{
 
   protected static final String DEFAULT = "SHA-1";
