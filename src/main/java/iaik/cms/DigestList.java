@@ -152,13 +152,12 @@ class DigestList
 
   void addDigest(final AlgorithmID alg, final byte[] digest) {
     HashEntry newEntry = new HashEntry(owner, alg, digest);
-    // For a known algorithm, the new entry is inserted before the old one. The old entry stays one
-    // position later and is no longer found by lookups.
+    // For a known algorithm, the new entry replaces the old one.
     int pos = indexOfAlgorithm(alg);
     if (pos == -1) {
       addElement(newEntry);
     } else {
-      insertElementAt(newEntry, pos);
+      setElementAt(newEntry, pos);
     }
   }
 
