@@ -107,6 +107,7 @@ public class XAdESBESApplet extends Applet{
 
   public boolean verify(String signatureXML) throws Exception{
     try{
+      initErr();
       XMLDSigEngine xmlDSigner = new XMLDSigEngine();
       return xmlDSigner.verify(signatureXML);
     } catch(Exception e){
