@@ -242,7 +242,8 @@ public class EncryptedKeyImpl extends EncryptedTypeImpl implements EncryptedKey 
             String carriedKeyName,
             String recipient,
             CipherReferenceImpl cipherData) {
-        super(toBeEncryptedKey, encryptionMethod, keyInfo, encryptionProperties, id, cipherData);
+        super(toBeEncryptedKey, encryptionMethod, keyInfo, encryptionProperties, null, cipherData);
+        id_ = id;
         
         // A null or empty list produces no ReferenceList element.
         if(referenceList != null && !referenceList.isEmpty()) {
