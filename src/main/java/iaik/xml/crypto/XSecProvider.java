@@ -162,7 +162,7 @@ public class XSecProvider extends Provider {
     map.put(new StringBuffer("Alg.Alias.Cipher.").append(URLEncoder.encode("")).toString(), "AESProxy");
     map.put(new StringBuffer("Alg.Alias.Cipher.").append(URLEncoder.encode("")).toString(), "AESProxy");
     map.put(new StringBuffer("Alg.Alias.Cipher.").append(URLEncoder.encode("")).toString(), "AESProxy");
-    map.put("Cipher.ARCFourProxy", "iaik.xml.crypto.alg.cipher.DESedeProxyCipher");
+    map.put("Cipher.ARCFourProxy", "iaik.xml.crypto.alg.cipher.ARCFourProxyCipher");
     map.put(new StringBuffer("Alg.Alias.Cipher.").append(URLEncoder.encode("")).toString(), "ARCFourProxy");
     map.put("Cipher.RSAProxy", "iaik.xml.crypto.alg.cipher.RSAv15ProxyCipher");
     map.put(new StringBuffer("Alg.Alias.Cipher.").append(URLEncoder.encode("")).toString(), "RSAProxy");

@@ -40,6 +40,8 @@ public class XSecProviderTest {
     try {
       XSecProvider.addAsProvider(true);
       assertTrue(Security.getProvider("XSECT") instanceof XSecProvider);
+      assertEquals("iaik.xml.crypto.alg.cipher.ARCFourProxyCipher",
+          Security.getProvider("XSECT").getProperty("Cipher.ARCFourProxy"));
       assertTrue(printed.toString().contains("Provider XSECT registered at position " + position("XSECT")));
       assertTrue(printed.toString().contains("Provider IAIK registered at position " + position("IAIK")));
     } finally {

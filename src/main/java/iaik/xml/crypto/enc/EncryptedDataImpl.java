@@ -99,6 +99,9 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
                             "http://www.w3.org/2001/04/xmlenc#Element" + 
                             "' DOMToBeEncrypted must contain a single element node.");
                 }
+                if(nodeList.item(0).getParentNode() == null) {
+                    throw new XMLEncryptionException("DOMToBeEncrypted must not contain an node that has no parent node.");
+                }
             }
             else {
                 // check siblings
@@ -194,6 +197,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
                     canOctets = canonicalizationMethod.transform(new DOMNodeSetData(nodeSet), decryptContext);
                 }
                 catch(TransformException e) {
+                    DOMUtils.withdrawDistributedNSDeclarations(element, distributedNamespaceDeclarations);
                     throw new XMLEncryptionException(
                             "Failed to canonicalize plain text, " + e.getMessage() , 
                             e);
@@ -228,24 +232,23 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
                     baos.flush();
                 }
                 catch(IOException e) {
+                    DOMUtils.withdrawDistributedNSDeclarations(element, distributedNamespaceDeclarations);
                     throw new XMLEncryptionException(
                             "Failed to encrypt. " +e.getMessage(),
                             e);
                 }
 
-                // A transform or I/O failure above throws before this line, so the distributed
-                // declarations stay on the nodes in that case.
+                // A transform or I/O failure above withdraws the distributed declarations before it
+                // throws.
                 DOMUtils.withdrawDistributedNSDeclarations(element, distributedNamespaceDeclarations);
             }
             cipherData_.setCipherText(baos.toByteArray());
 
 
             
-            // No target parent given: the EncryptedData takes the place of the plaintext nodes. It
-            // is first appended to their parent, then the originals are removed.
+            // No target parent given: the EncryptedData takes the place of the plaintext nodes. The
+            // originals are removed first, so that a document's root element can be replaced too.
             if(encryptContext.getParent() == null) {
-                
-                marshal(encryptContext, parent, null);
                 
                 // cover the to-be-encrypted nodes by the EncryptedData node
                 List children = new ArrayList();
@@ -258,9 +261,8 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
                     parent.removeChild((Node)childItr.next());                    
                 }
                 
-                // insertBefore moves the already appended element to the old position. With
-                // nextSibling null it stays at the end.
-                parent.insertBefore(getNode(), nextSibling);
+                // marshaled at the old position; with nextSibling null it goes to the end
+                marshal(encryptContext, parent, nextSibling);
             }
             else {
                 // With an explicit parent the plaintext nodes are left in place and the
@@ -381,6 +383,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
         if(debugWriter != null) {
             try {
                 debugWriter.write("Replacement Stream:");
+                debugWriter.flush();
                 in = Debug.inputStream(in, debugOutputStream);
             }
             catch(IOException e) {

@@ -137,6 +137,18 @@ public class XmlEncryptionTest {
   }
 
   @Test
+  public void rootElementIsEncryptedAndPutBack() throws Exception {
+    Document doc = parse(ORDER.getBytes("UTF-8"));
+    String plain = c14n(doc);
+    SecretKey key = key("AES", 128);
+    data(Collections.singletonList(doc.getDocumentElement()), "Element", null, "aes128-cbc", null).encrypt(
+      new DOMEncryptContext(key, null, null));
+
+    assertEquals("EncryptedData", doc.getDocumentElement().getLocalName());
+    assertEquals(plain, c14n(decrypt(doc, key)));
+  }
+
+  @Test
   public void contentIsCanonicalizedEncryptedAndPutBack() throws Exception {
     Document doc = parse(ORDER.getBytes("UTF-8"));
     String plain = c14n(doc);
