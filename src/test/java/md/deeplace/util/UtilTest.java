@@ -2,8 +2,10 @@ package md.deeplace.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 
 import md.deeplace.util.crypto.digest.FileHashSumGenerator;
 import md.deeplace.util.crypto.digest.StringHashSumGenerator;
@@ -23,6 +25,12 @@ public class UtilTest {
     new FileWriter(src).write("abc");
     FileUtil.copyFile(src.getPath(), root.getPath() + "/x/y/dest.txt");
     assertEquals("abc", new FileReader(new File(root, "x/y/dest.txt")).getString());
+    try {
+      FileUtil.copyFile(src.getPath(), src.getPath() + "/dest.txt");
+      fail("copied into a file");
+    } catch (IOException e) {
+      // the destination's folder is a file
+    }
     FileUtil.deleteDir(root.getPath());
     assertFalse(root.exists());
   }

@@ -1,5 +1,6 @@
 package md.deeplace.util.file;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -22,9 +23,13 @@ public class FileReader{
 
   public void read(File file) throws FileNotFoundException, IOException{
     FileInputStream fis = new FileInputStream(file);
-    fileContent = new byte[(int)file.length()];
-    fis.read(fileContent);
-    fis.close();
+    try{
+      fileContent = new byte[(int)file.length()];
+      new DataInputStream(fis).readFully(fileContent);
+    }
+    finally{
+      fis.close();
+    }
   }
 
   public void read(String filePath) throws FileNotFoundException, IOException{

@@ -28,17 +28,17 @@ public class FileWriter{
     this.file = new File(filePath);
   }
 
-  public void write(byte[] content){
+  public void write(byte[] content) throws FileNotFoundException, IOException{
+    FileOutputStream fos = new FileOutputStream(file.getPath());
     try{
-      FileOutputStream fos = new FileOutputStream(file.getPath());
       fos.write(content);
-      fos.close();
     }
-    catch(Exception e){
+    finally{
+      fos.close();
     }
   }
 
-  public void write(String content){
+  public void write(String content) throws FileNotFoundException, IOException{
     write(content.getBytes());
   }
 
