@@ -90,7 +90,17 @@ public class X509Factory
             // the class depends on SunMSCAPI being present.
             Provider cspProvider = Security.getProvider( X509Factory.DEFAULT_PROVIDER );
 
-            keyStore = KeyStoreFactory.getMYKeyStore( cspProvider );
+            if( keyStoreType.equals(X509Factory.WIN_MY_STORE) )
+            {
+                keyStore = KeyStoreFactory.getMYKeyStore( cspProvider );
+            }
+            else
+            {
+                /*.... any other store of the provider, such as WIN_ROOT_STORE .... */
+                keyStore = KeyStore.getInstance( keyStoreType, cspProvider );
+
+                keyStore.load( null );
+            } // else if( keyStoreType.equals(X509Factory.WIN_MY_STORE) )
         }
         else
         {
@@ -314,13 +324,19 @@ public class X509Factory
 
              FileInputStream fis = new FileInputStream( cerFilePath );
 
-             // An "X.509" CertificateFactory reads either DER or Base64 encoding. Only the first
-             // certificate in the stream is returned.
-             CertificateFactory cf = CertificateFactory.getInstance( "X.509" );
+             /*.... the file is closed also when it holds no certificate .... */
+             try
+             {
+                  // An "X.509" CertificateFactory reads either DER or Base64 encoding. Only the
+                  // first certificate in the stream is returned.
+                  CertificateFactory cf = CertificateFactory.getInstance( "X.509" );
 
-             cert = (X509Certificate)cf.generateCertificate( fis );
-
-             fis.close();
+                  cert = (X509Certificate)cf.generateCertificate( fis );
+             } // try
+             finally
+             {
+                  fis.close();
+             } // finally
         } // try
         catch( Exception e )
         {
@@ -593,6 +609,14 @@ public class X509Factory
    } // public static Boolean isValidCert( X509Certificate cert )
 
    /*
+   *Escapes the backslashes and quotes of an attribute value for a JSON string.
+   */
+   private static String escapeJSON( String value )
+   {
+       return value.replace( "\\", "\\\\" ).replace( "\"", "\\\"" );
+   } // private static String escapeJSON( String value )
+
+   /*
    *Form a JSON containing the certificate subject's attiributes.
    */
     public static String toJSON( Properties subjectAttrs )
@@ -614,7 +638,7 @@ public class X509Factory
 
              /* The atribute's name and value */
              attrName = (String)entry.getKey();
-             attrValue = (String)entry.getValue();
+             attrValue = X509Factory.escapeJSON( (String)entry.getValue() );
 
              System.out.println( "\tProcessing property.\n"
                                        + "\t\tName: \""   + attrName   + "\";\n" 
@@ -633,7 +657,7 @@ public class X509Factory
              {
                  // Used only when the value carries no trailing number. The serialNumber entry is
                  // still emitted under its own key by the last branch.
-                 String serialNumber = subjectAttrs.getProperty( "serialNumber", "" ).trim();
+                 String serialNumber = X509Factory.escapeJSON( subjectAttrs.getProperty( "serialNumber", "" ).trim() );
 
                  System.out.println( "serialNumber=\"" + serialNumber + "\"" );
 
@@ -779,7 +803,7 @@ public class X509Factory
 
              /* The atribute's name and value */
              attrName  = ((String)entry.getKey()).toUpperCase();
-             attrValue = (String)entry.getValue();
+             attrValue = X509Factory.escapeJSON( (String)entry.getValue() );
 
              System.out.println( "\tProcessing property.\n"
                                        + "\t\tName: \""   + attrName   + "\";\n" 
@@ -792,7 +816,7 @@ public class X509Factory
 
              if( attrName.equals( "commonName".toUpperCase() ) || attrName.equals( "name".toUpperCase() ) )
              {
-                 String serialNumber = subjectAttrs.getProperty( "serialNumber", "" ).trim();
+                 String serialNumber = X509Factory.escapeJSON( subjectAttrs.getProperty( "serialNumber", "" ).trim() );
 
                  System.out.println( "serialNumber=\"" + serialNumber + "\"" );
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.security.KeyStoreException;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
 
@@ -44,6 +45,12 @@ public class X509FactoryTest {
       fail();
     } catch (Exception e) {
       assertTrue(e.getMessage().startsWith("The unregistered provider has been specified."));
+    }
+    try {
+      X509Factory.getCertificate(null, X509Factory.WIN_ROOT_STORE, null);
+      fail("the MY store was searched");
+    } catch (KeyStoreException e) {
+      // the stand-in has no Windows-ROOT store
     }
   }
 
