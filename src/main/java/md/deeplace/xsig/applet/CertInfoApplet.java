@@ -14,6 +14,8 @@ public class CertInfoApplet extends Applet{
   private String lastErrMessage = "";
 
   public void init(){
+    // the page's calls need the sandbox off while the applet lives; destroy() puts it back
+    secManager = System.getSecurityManager();
     System.setSecurityManager(null);
   }
 
@@ -27,11 +29,14 @@ public class CertInfoApplet extends Applet{
 
   public void destroy(){
     System.out.println(":: UNLOADING...");
+    if(secManager != null){
+      System.setSecurityManager(secManager);
+    }
   }
 
   private void handleException(Exception err){
     lastErrCode = 1;
-    lastErrMessage = err.getMessage().trim();
+    lastErrMessage = (err.getMessage() != null) ? err.getMessage().trim() : err.toString();
     String msg = LogFactory.formatException(err);
     System.out.println(msg);
   }

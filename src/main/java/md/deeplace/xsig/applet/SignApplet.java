@@ -9,6 +9,8 @@ public class SignApplet extends Applet{
   private SecurityManager secManager;
 
   public void init(){
+    // the page's calls need the sandbox off while the applet lives; destroy() puts it back
+    secManager = System.getSecurityManager();
     System.setSecurityManager(null);
   }
 
@@ -22,6 +24,9 @@ public class SignApplet extends Applet{
 
   public void destroy(){
     System.out.println(":: UNLOADING...");
+    if(secManager != null){
+      System.setSecurityManager(secManager);
+    }
   }
 
   public String sign(String docXML, String custXML){

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
+import md.deeplace.util.file.FileWriter;
 import md.deeplace.xsig.TestStore;
 
 import org.junit.BeforeClass;
@@ -49,5 +52,21 @@ public class CertInfoAppletTest {
     applet.getJSON("2009999999991", null);
     assertEquals(0, applet.getLastErrorCode());
     assertEquals("", applet.getLastErrorMessage());
+  }
+
+  @Test
+  public void anUnreadableStoreSetsTheLastError() throws Exception {
+    String store = System.getProperty("mscapi.store");
+    File damaged = File.createTempFile("windows-my", ".p12");
+    damaged.deleteOnExit();
+    new FileWriter(damaged).write("hello");
+    System.setProperty("mscapi.store", damaged.getPath());
+    try {
+      assertEquals("", applet.getJSON("2009999999991", ""));
+      assertEquals(1, applet.getLastErrorCode());
+      assertFalse(applet.getLastErrorMessage().isEmpty());
+    } finally {
+      System.setProperty("mscapi.store", store);
+    }
   }
 }
