@@ -57,6 +57,13 @@ public class TestStore {
     return cert;
   }
 
+  /** Keeps only the certificate of cert's entry, as a store that has lost its private key. */
+  public void dropKey(X509Certificate cert) throws Exception {
+    String alias = store.getCertificateAlias(cert);
+    store.deleteEntry(alias);
+    store.setCertificateEntry(alias, cert);
+  }
+
   /** Writes the store to a temporary file and points the stand-in at it. */
   public void install() throws Exception {
     File file = File.createTempFile("windows-my", ".p12");

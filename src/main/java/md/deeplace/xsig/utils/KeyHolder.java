@@ -93,8 +93,7 @@ public class KeyHolder {
 	 * element. False in opposite case.
 	 */
 	public Boolean isExistOneOfElements(String element) throws Exception {
-		// The list has at least one item, because the constructors reject a root with no child
-		// nodes.
+		// The list has at least one item, because the constructors reject a root with no item.
 		List<String> elmntLst = custInfoList;
 		for (int i = 0; i < elmntLst.size(); i ++) {
 			String elmnt = elmntLst.get(i);
@@ -113,19 +112,22 @@ public class KeyHolder {
 	 * @return the list of customer data from the received document;
 	 */
 	private List<String> getInfoSet(Document doc) throws Exception {
-		// Every direct child of the root counts, including whitespace text and comment nodes, and
-		// each adds its whole text content.
+		// Every direct child of the root counts, including comment nodes, and each adds its whole
+		// text content; whitespace text between the items, as in indented XML, is no item.
 		List<String> custInfo = new ArrayList<String>();
 	    Node docElmnt = doc.getDocumentElement();
 	    NodeList nodeLst = docElmnt.getChildNodes();
-	    // Only an empty root throws here; a root holding only whitespace still yields a list.
-	    if (nodeLst.getLength() == 0) {
-	    	throw new Exception("Customer XML has no elements.");
-	    }
 	    for (int i = 0; i < nodeLst.getLength(); i ++) {
 	    	Node node = nodeLst.item(i);
+	    	if (node.getNodeType() == Node.TEXT_NODE && node.getTextContent().trim().equals("")) {
+	    		continue;
+	    	}
 			custInfo.add(node.getTextContent());
 		}
+	    // A root with no children, or with whitespace alone, throws here.
+	    if (custInfo.isEmpty()) {
+	    	throw new Exception("Customer XML has no elements.");
+	    }
 		return custInfo;
 	}
 	/**

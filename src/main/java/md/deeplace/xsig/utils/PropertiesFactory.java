@@ -1,5 +1,6 @@
 package md.deeplace.xsig.utils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +25,13 @@ public class PropertiesFactory {
 		}
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
-		Document doc = dbf.newDocumentBuilder().parse(path.openStream());
-		return doc;
+		InputStream in = path.openStream();
+		try {
+			Document doc = dbf.newDocumentBuilder().parse(in);
+			return doc;
+		} finally {
+			in.close();
+		}
 	}
 	
 	public static Properties loadPropertiesFromXML(String fileName) throws Exception {

@@ -109,9 +109,9 @@ public class SignedXMLDoc {
 	    	return doc;
 	    }
 	    Node docNode = nl.item(0);
-	    // The first child of the first SignedDoc must be an element; a leading whitespace or text
-	    // node fails this cast.
-	    Element docElmnt = (Element) docNode.getFirstChild();
+	    // The first element inside the first SignedDoc; whitespace before it, as in indented XML,
+	    // is passed over.
+	    Element docElmnt = (Element) ((Element) docNode).getElementsByTagName("*").item(0);
 	    // This also changes the held document, since docElmnt belongs to it.
 	    docElmnt.removeAttribute("Id");
   	  	String docXmlTpl = 

@@ -102,7 +102,7 @@ public class XAdESBES {
                         new KeyStore.PasswordProtection("".toCharArray()));
                   System.out.println("\tThe certificate buffer has been updated.");
                } catch(Exception e) {
-                  privateKeyEntry = null;
+                  // the certificate chosen so far, if any, stays in the buffer
                   System.out.println(new StringBuilder(
                         "\n\tThe system has encountered an error while gaining access to the private key entry.\n")
                               .append(LogFactory.formatException(e)).toString());
@@ -141,11 +141,11 @@ public class XAdESBES {
          KeyInfoFactory kfac = KeyInfoFactory.getInstance("DOM", provider);
 
          Reference spRef = sfac.newReference("#SignedProperties",
-               sfac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null), null,
+               sfac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), null,
                "http://uri.etsi.org/01903#SignedProperties", "SignedProperties-Reference");
 
          Reference sdRef = sfac.newReference("#SignedData",
-               sfac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null), null, null,
+               sfac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), null, null,
                "SignedDataObject-Reference-1");
 
          List refs = new ArrayList();
@@ -155,12 +155,12 @@ public class XAdESBES {
          SignedInfo si = sfac.newSignedInfo(
                sfac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315",
                      (C14NMethodParameterSpec) null),
-               sfac.newSignatureMethod("http://www.w3.org/2000/09/xmldsig#rsa-sha1", null), refs, "SignedInfo");
+               sfac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), refs, "SignedInfo");
 
          X509Certificate signerCert = (X509Certificate) privateKeyEntry.getCertificate();
          List certIDs = new ArrayList();
          CertID certID = qfac.newCertID(null, signerCert,
-               sfac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null));
+               sfac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null));
          certIDs.add(certID);
 
          SigningCertificate sc = qfac.newSigningCertificate(certIDs);

@@ -55,7 +55,8 @@ public class X509KeySelector extends KeySelector {
 	}
 
 	private static boolean fitsSignatureMethod(String signAlgorithm, String keyAlgorithm) {
-		return ("RSA".equalsIgnoreCase(keyAlgorithm) && SignatureMethod.RSA_SHA1.equals(signAlgorithm))
+		return ("RSA".equalsIgnoreCase(keyAlgorithm) && (SignatureMethod.RSA_SHA1.equals(signAlgorithm)
+					|| "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256".equals(signAlgorithm)))
 				|| ("DSA".equalsIgnoreCase(keyAlgorithm) && SignatureMethod.DSA_SHA1.equals(signAlgorithm));
 	}
 }

@@ -145,7 +145,7 @@ public class XMLDSigEngine {
 					);
 					System.out.println("\tThe certificate buffer has been updated.");
 				} catch (Exception e) {
-					privateKeyEntry = null;
+					// The certificate chosen so far, if any, stays in the buffer.
 					System.out.println(
 							"\n" +
 							"\tThe system has encountered an error while gaining access " +
@@ -219,9 +219,9 @@ public class XMLDSigEngine {
 		KeyInfo keyInfo = getKeyInfo(xmlSignFactory, privateKeyEntry);
 
 		// Create a Reference to the element with the "SignedContent" Id,
-		// using the SHA1 digest algorithm and the ENVELOPED Transform.
+		// using the SHA256 digest algorithm and the ENVELOPED Transform.
 		DigestMethod digestMethod = xmlSignFactory.newDigestMethod(
-				DigestMethod.SHA1,
+				DigestMethod.SHA256,
 				null
 		);
 		Transform transform = xmlSignFactory.newTransform(
@@ -242,7 +242,7 @@ public class XMLDSigEngine {
 				(C14NMethodParameterSpec) null
 		);
 		SignatureMethod signMethod = xmlSignFactory.newSignatureMethod(
-				SignatureMethod.RSA_SHA1,
+				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256",
 				null
 		);
 		SignedInfo signedInfo = xmlSignFactory.newSignedInfo(
@@ -451,7 +451,14 @@ public class XMLDSigEngine {
 			XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 			XMLSignature xmlSignature = fac.unmarshalXMLSignature(signDOMStruct);
 			KeyInfo kf = xmlSignature.getKeyInfo();
-			if (cert.equals(getCertificate(kf))) {
+			Certificate signCert = null;
+			try {
+				signCert = getCertificate(kf);
+			} catch (Exception e) {
+				// A signature without a certificate is not the customer's; the search goes on.
+				continue;
+			}
+			if (cert.equals(signCert)) {
 				System.out.println(
 						"\tThe system has found the signature element corresponding to the customer's private key.\n" +
 						"\t\tSubject:\n" +

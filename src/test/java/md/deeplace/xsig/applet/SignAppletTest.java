@@ -27,6 +27,8 @@ public class SignAppletTest {
     TestStore store = new TestStore();
     store.add("CN=Ana Test, SERIALNUMBER=2009999999991", -1, 365, false);
     store.add("CN=Ana Test, O=\"Beta SRL, 1009999999992\", SERIALNUMBER=2009999999991", -1, 365, false);
+    // a later certificate whose private key cannot be had: the earlier one signs
+    store.dropKey(store.add("CN=Ana Test, SERIALNUMBER=2009999999991", 0, 365, false));
     store.install();
     applet = new SignApplet();
   }
@@ -46,7 +48,8 @@ public class SignAppletTest {
     assertEquals("SignedDoc", doc.getDocumentElement().getTagName());
     assertEquals("SignedContent", ((Element) doc.getDocumentElement().getFirstChild()).getAttribute("Id"));
     assertEquals(1, signatures(signed).getLength());
-    assertTrue(signed.contains("xmldsig#rsa-sha1") && signed.contains("<X509Certificate>"));
+    assertTrue(signed.contains("xmldsig-more#rsa-sha256") && signed.contains("xmlenc#sha256")
+        && signed.contains("<X509Certificate>"));
     assertFalse(subject(signed, 0).contains("Beta"));
 
     String twice = applet.sign(signed, COMPANY);
@@ -75,5 +78,7 @@ public class SignAppletTest {
     assertTrue(applet.verify(once));
     String plain = applet.remove(once, PERSON);
     assertEquals(DOC, plain.substring(plain.indexOf("?>") + 2));
+    String indented = applet.remove(applet.sign(DOC, PERSON).replace("<SignedDoc>", "<SignedDoc>\n  "), PERSON);
+    assertEquals(DOC, indented.substring(indented.indexOf("?>") + 2));
   }
 }

@@ -40,6 +40,8 @@ public class XAdESBESAppletTest {
   public static void signOnce() throws Exception {
     TestStore store = new TestStore();
     cert = store.add("CN=Maria Test, SERIALNUMBER=2009876543210, C=MD", -1, 30, false);
+    // a later certificate whose private key cannot be had: the earlier one signs
+    store.dropKey(store.add("CN=Maria Test, SERIALNUMBER=2009876543210, C=MD", 0, 30, false));
     store.install();
     signature = new XAdESBESApplet().sign(DOC, CUSTOMER);
   }
@@ -82,13 +84,19 @@ public class XAdESBESAppletTest {
     assertEquals("#SignedData", ((Element) doc.getElementsByTagNameNS(DSIG, "Reference").item(1)).getAttribute("URI"));
     Element qp = (Element) doc.getElementsByTagNameNS(XADES, "QualifyingProperties").item(0);
     assertEquals("#Signature", qp.getAttribute("Target"));
+    assertEquals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256",
+        ((Element) doc.getElementsByTagNameNS(DSIG, "SignatureMethod").item(0)).getAttribute("Algorithm"));
+    for (int i = 0; i < 3; i++) {
+      assertEquals("http://www.w3.org/2001/04/xmlenc#sha256",
+          ((Element) doc.getElementsByTagNameNS(DSIG, "DigestMethod").item(i)).getAttribute("Algorithm"));
+    }
     assertEquals("SignedProperties", ((Element) qp.getFirstChild()).getAttribute("Id"));
     long signingTime = DatatypeFactory.newInstance().newXMLGregorianCalendar(
         doc.getElementsByTagNameNS(XADES, "SigningTime").item(0).getTextContent())
         .toGregorianCalendar().getTimeInMillis();
     assertTrue(Math.abs(System.currentTimeMillis() - signingTime) < 600000);
     Element certDigest = (Element) doc.getElementsByTagNameNS(XADES, "CertDigest").item(0);
-    assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(cert.getEncoded())),
+    assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded())),
         certDigest.getElementsByTagNameNS(DSIG, "DigestValue").item(0).getTextContent());
     Element signedData = (Element) doc.getElementsByTagNameNS(DSIG, "Object").item(1);
     assertEquals("SignedData", signedData.getAttribute("Id"));

@@ -19,11 +19,15 @@ public class UtilsTest {
 		assertFalse(kh.isExistInfoElement("CN=Ana"));
 		assertTrue(kh.isExistOneOfElements("Ana SRL"));
 		assertFalse(kh.isExistOneOfElements("Beta SRL"));
-		try {
-			new KeyHolder("<Customer/>");
-			fail();
-		} catch (Exception e) {
-			assertEquals("Invalid Customer XML.", e.getMessage());
+		KeyHolder indented = new KeyHolder("<Customer>\n  <IDNP>2009</IDNP>\n  <Name>Ana</Name>\n</Customer>");
+		assertTrue(indented.isExistInfoElement("CN=Ana, SERIALNUMBER=2009"));
+		for (String xml : new String[] { "<Customer/>", "<Customer>\n</Customer>" }) {
+			try {
+				new KeyHolder(xml);
+				fail();
+			} catch (Exception e) {
+				assertEquals("Invalid Customer XML.", e.getMessage());
+			}
 		}
 	}
 
