@@ -134,18 +134,12 @@ public class XmlEncryptionTest {
     assertEquals("CipherData", first(doc, XENC, "CipherValue").getParentNode().getLocalName());
     assertEquals(0, doc.getElementsByTagNameNS("urn:pay", "card").getLength());
     assertEquals(plain, c14n(decrypt(doc, key)));
-  }
 
-  @Test
-  public void rootElementIsEncryptedAndPutBack() throws Exception {
-    Document doc = parse(ORDER.getBytes("UTF-8"));
-    String plain = c14n(doc);
-    SecretKey key = key("AES", 128);
-    data(Collections.singletonList(doc.getDocumentElement()), "Element", null, "aes128-cbc", null).encrypt(
+    Document whole = parse(ORDER.getBytes("UTF-8"));
+    data(Collections.singletonList(whole.getDocumentElement()), "Element", null, "aes128-cbc", null).encrypt(
       new DOMEncryptContext(key, null, null));
-
-    assertEquals("EncryptedData", doc.getDocumentElement().getLocalName());
-    assertEquals(plain, c14n(decrypt(doc, key)));
+    assertEquals("EncryptedData", whole.getDocumentElement().getLocalName());
+    assertEquals(plain, c14n(decrypt(whole, key)));
   }
 
   @Test
