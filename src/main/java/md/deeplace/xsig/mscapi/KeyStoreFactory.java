@@ -30,8 +30,7 @@ public class KeyStoreFactory {
 			Field fld = flds[i];
 			if (fld.getName().equals(field)) {
 				fld.setAccessible(true);
-				Object o = fld.get(instance);
-				return o;
+				return fld.get(instance);
 			}
 		}
 		throw new Exception("Field not found");
@@ -47,8 +46,7 @@ public class KeyStoreFactory {
 			Method met = methods[i];
 			if (met.getName().equals(method)) {
 				met.setAccessible(true);
-				Object result = met.invoke(instance);
-				return result;
+				return met.invoke(instance);
 			}
 		}
 		throw new Exception("Method not found");
@@ -64,8 +62,7 @@ public class KeyStoreFactory {
 			Method met = methods[i];
 			if (met.getName().equals(method)) {
 				met.setAccessible(true);
-				Object result = met.invoke(instance, args);
-				return result;
+				return met.invoke(instance, args);
 			}
 		}
 		throw new Exception("Method not found");
@@ -88,8 +85,7 @@ public class KeyStoreFactory {
 			Object entry = iter.next();
 			X509Certificate[] x509s = (X509Certificate[]) executeMethod(entry, "getCertificateChain");
 			if (x509s != null) {
-				int num = x509s.length;
-				if (num > 0) {
+				if (x509s.length > 0) {
 					// Appends the leaf certificate's hashCode, so "Alice" becomes for example
 					// "Alice 123456789" and entries sharing a name but not a certificate get
 					// different aliases.
@@ -119,7 +115,6 @@ public class KeyStoreFactory {
 		Enumeration<String> aliasesList = store.aliases();
 		String aliases = "";
 		int i = 0;
-		aliasesList = store.aliases();
 		while(aliasesList.hasMoreElements())  {
 			String alias = aliasesList.nextElement();
 			aliases += "\t\t" + new Integer(++i).toString() + ": " + alias + ";\n";

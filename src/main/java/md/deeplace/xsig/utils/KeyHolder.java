@@ -73,9 +73,8 @@ public class KeyHolder {
 	public Boolean isExistInfoElement(String element) throws Exception {
 		// A plain substring test on the raw text, not on parsed XML, so a value also matches
 		// inside another element's text or an attribute.
-		List<String> elmntLst = custInfoList;
-		for (int i = 0; i < elmntLst.size(); i ++) {
-			String elmnt = elmntLst.get(i);
+		for (int i = 0; i < custInfoList.size(); i ++) {
+			String elmnt = custInfoList.get(i);
 			if (element.contains(elmnt) == false) {
 				return false;
 			}
@@ -94,9 +93,8 @@ public class KeyHolder {
 	 */
 	public Boolean isExistOneOfElements(String element) throws Exception {
 		// The list has at least one item, because the constructors reject a root with no item.
-		List<String> elmntLst = custInfoList;
-		for (int i = 0; i < elmntLst.size(); i ++) {
-			String elmnt = elmntLst.get(i);
+		for (int i = 0; i < custInfoList.size(); i ++) {
+			String elmnt = custInfoList.get(i);
 			if (element.contains(elmnt) == true) {
 				return true;
 			}

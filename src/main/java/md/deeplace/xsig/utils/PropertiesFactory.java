@@ -27,8 +27,7 @@ public class PropertiesFactory {
 		dbf.setNamespaceAware(true);
 		InputStream in = path.openStream();
 		try {
-			Document doc = dbf.newDocumentBuilder().parse(in);
-			return doc;
+			return dbf.newDocumentBuilder().parse(in);
 		} finally {
 			in.close();
 		}

@@ -50,8 +50,7 @@ public class XAdESBES {
    
    public String getSubject(KeyStore.PrivateKeyEntry privKey) throws Exception {
       X509Certificate x509Cert = (X509Certificate) privKey.getCertificate();
-      String certSubject = x509Cert.getSubjectX500Principal().getName(X500Principal.RFC1779);
-      return certSubject;
+      return x509Cert.getSubjectX500Principal().getName(X500Principal.RFC1779);
    }
 
    // Picks the matching valid certificate, preferring physical person
@@ -73,13 +72,12 @@ public class XAdESBES {
             Boolean isPhysPersonCert = X509Factory.isPhysPersonCertificate(cert);
             Date certIssueDate = cert.getNotBefore();
             System.out.println(
-                  new StringBuilder("\tProcessing the certificate.\n\t\tAlias name: \"").append(alias).append("\"")
-                        .append(";\n").append("\t\tCertificate's subject: \"").append(certSubject).append("\"")
-                        .append(";\n").append("\t\tIssuer: \"").append(issuer).append("\"").append(";\n")
-                        .append("\t\tIssue Date: \"").append(certIssueDate).append("\"").append(";\n")
-                        .append("\t\tIs Physical Person Certificate: \"").append(isPhysPersonCert).append("\"")
-                        .append(";\n").append("\t\tIs Qualified Certificate: \"").append(isQualifiedCert).append("\"")
-                        .toString());
+                  "\tProcessing the certificate.\n\t\tAlias name: \"" + alias + "\";\n"
+                        + "\t\tCertificate's subject: \"" + certSubject + "\";\n"
+                        + "\t\tIssuer: \"" + issuer + "\";\n"
+                        + "\t\tIssue Date: \"" + certIssueDate + "\";\n"
+                        + "\t\tIs Physical Person Certificate: \"" + isPhysPersonCert + "\";\n"
+                        + "\t\tIs Qualified Certificate: \"" + isQualifiedCert + "\"");
 
             if(privateKeyEntry != null) {
                X509Certificate buffCert = (X509Certificate) privateKeyEntry.getCertificate();
@@ -103,9 +101,9 @@ public class XAdESBES {
                   System.out.println("\tThe certificate buffer has been updated.");
                } catch(Exception e) {
                   // the certificate chosen so far, if any, stays in the buffer
-                  System.out.println(new StringBuilder(
-                        "\n\tThe system has encountered an error while gaining access to the private key entry.\n")
-                              .append(LogFactory.formatException(e)).toString());
+                  System.out.println(
+                        "\n\tThe system has encountered an error while gaining access to the private key entry.\n"
+                              + LogFactory.formatException(e));
                   System.out.println("\tTrying the next certificate...\n");
                }
             } else {
@@ -129,8 +127,7 @@ public class XAdESBES {
       
       KeyStore.PrivateKeyEntry privateKeyEntry = getPrivateKeyEntry(keyHolder);
 
-      System.out.println(new StringBuilder("\tPrivate key entry obtained.\n\t\tSubject:\n")
-            .append(getSubject(privateKeyEntry)).append("\n").toString());
+      System.out.println("\tPrivate key entry obtained.\n\t\tSubject:\n" + getSubject(privateKeyEntry) + "\n");
 
       Provider provider = new XSecProvider();
       Security.insertProviderAt(provider,1);
@@ -176,7 +173,7 @@ public class XAdESBES {
          Document doc = dbf.newDocumentBuilder().newDocument();
          Node text = doc.createTextNode(str);
          XMLStructure content = new DOMStructure(text);
-         XMLObject sdObj = sfac.newXMLObject(Collections.nCopies(1, content), "SignedData", (String) null,
+         XMLObject sdObj = sfac.newXMLObject(Collections.nCopies(1, content), "SignedData", null,
                "http://www.w3.org/2000/09/xmldsig#base64");
 
          List x509DataContent = new ArrayList();

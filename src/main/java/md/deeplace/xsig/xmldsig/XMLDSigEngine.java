@@ -66,16 +66,14 @@ public class XMLDSigEngine {
 		x509Content.add(x509Cert);
 		KeyInfoFactory keyInfoFactory = xmlSignFactory.getKeyInfoFactory();
 		X509Data x509Data = keyInfoFactory.newX509Data(x509Content);
-		KeyInfo keyInfo = keyInfoFactory.newKeyInfo(Collections.singletonList(
+		return keyInfoFactory.newKeyInfo(Collections.singletonList(
 				x509Data
 		));
-		return keyInfo;
 	}
 
 	public String getSubject(KeyStore.PrivateKeyEntry privKey) throws Exception {
 		X509Certificate x509Cert = (X509Certificate) privKey.getCertificate();
-		String certSubject = x509Cert.getSubjectX500Principal().getName("RFC1779");
-		return certSubject;
+		return x509Cert.getSubjectX500Principal().getName("RFC1779");
 	}
 
 	/**
@@ -207,8 +205,7 @@ public class XMLDSigEngine {
 			signNode = null;
 		}
 		if (signNode != null) {
-			Exception e = new Exception("The document has been already signed by the customer specified.");
-			throw e;
+			throw new Exception("The document has been already signed by the customer specified.");
 		}
 
 		// Create a DOM XMLSignatureFactory that will be used to generate the

@@ -10,7 +10,7 @@ public abstract class HashSumGenerator{
   protected static final String DEFAULT = "SHA-1";
 
   protected byte[] digest(byte[] plain) throws NoSuchAlgorithmException{
-    MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+    MessageDigest sha1 = MessageDigest.getInstance(DEFAULT);
     return sha1.digest(plain);
   }
 
