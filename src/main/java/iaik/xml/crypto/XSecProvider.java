@@ -68,8 +68,7 @@ public class XSecProvider extends Provider {
     try {
       return Class.forName(className);
     } catch (ClassNotFoundException classNotFoundException) {
-      NoClassDefFoundError noClassDefFoundError = new NoClassDefFoundError(classNotFoundException.getMessage());
-      throw noClassDefFoundError;
+      throw new NoClassDefFoundError(classNotFoundException.getMessage());
     } 
   }
   
@@ -77,13 +76,13 @@ public class XSecProvider extends Provider {
     XSecProvider xSecProvider = new XSecProvider();
     int i = Security.addProvider(xSecProvider);
     if (verbose)
-      System.out.println(new StringBuffer("Provider ").append(xSecProvider.getName()).append(" registered at position ").append(i).toString()); 
+      System.out.println("Provider " + xSecProvider.getName() + " registered at position " + i); 
     Provider provider = Security.getProvider("");
     if (provider != null) {
       Security.removeProvider(provider.getName());
       int j = Security.addProvider(provider);
       if (verbose)
-        System.out.println(new StringBuffer("Provider ").append(provider.getName()).append(" moved to position ").append(j).toString()); 
+        System.out.println("Provider " + provider.getName() + " moved to position " + j); 
     } 
     if (jdk14) {
       IAIK.addAsJDK14Provider(verbose);
@@ -97,7 +96,7 @@ public class XSecProvider extends Provider {
   }
   
   public XSecProvider() {
-    super("XSECT", 1.11D, "IAIK XML Security Toolkit 1.11, supported mechanism: DOM");
+    super("XSECT", VERSION, "IAIK XML Security Toolkit 1.11, supported mechanism: DOM");
     // make sure the DOM structure classes are loaded
     if (xmldsigDOMStructureClass == null)
       xmldsigDOMStructureClass = classForName("iaik.xml.crypto.dom.XmldsigDOMStructure");

@@ -2,7 +2,6 @@ package iaik.xml.crypto.enc;
 
 import iaik.xml.crypto.dom.DOMStructure;
 import iaik.xml.crypto.dom.XencDOMStructure;
-import iaik.xml.crypto.dsig.ReferenceType;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -94,9 +93,9 @@ public class CipherDataImpl extends XencDOMStructure {
 
     Data data;
     try {
-      // The cast reaches dereference, which CipherReferenceImpl inherits from ReferenceType. The
-      // constructors ensure that cipherReference_ is set whenever cipherValue_ is null.
-      data = ((ReferenceType) cipherReference_).dereference(context);
+      // CipherReferenceImpl inherits dereference from ReferenceType. The constructors ensure that
+      // cipherReference_ is set whenever cipherValue_ is null.
+      data = cipherReference_.dereference(context);
     } catch (URIReferenceException ure) {
       // Both checked dereferencing failures are wrapped, so callers only handle
       // XMLEncryptionException.

@@ -163,7 +163,7 @@ public class CipherReferenceImpl extends ReferenceType implements
    */
   public Node getHere() {
     // This reference's own DOM node is the context for enveloped processing.
-    return ((DOMStructure) this).getNode();
+    return getNode();
   }
 
   /**

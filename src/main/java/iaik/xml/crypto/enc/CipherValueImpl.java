@@ -96,7 +96,7 @@ public class CipherValueImpl extends XencDOMStructure implements CipherValue {
    */
   public byte[] getValue() {
     // A copy is returned so that callers cannot change the stored value.
-    return (value_ != null) ? (byte[]) value_.clone() : null;
+    return (value_ != null) ? value_.clone() : null;
   }
 
   /**

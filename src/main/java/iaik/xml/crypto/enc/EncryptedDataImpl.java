@@ -23,7 +23,6 @@ import java.util.List;
 import javax.xml.crypto.Data;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.OctetStreamData;
-import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.TransformException;
@@ -63,16 +62,16 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
     }
     
     /**
-     * The parameter is an encryption context despite its name, and only the DOM flavour is
-     * accepted. All argument checks run before a key is selected or anything is encrypted.
+     * Only the DOM flavour of the encryption context is accepted. All argument checks run before a
+     * key is selected or anything is encrypted.
      */
-    public void encrypt(XMLEncryptContext decryptContext) 
+    public void encrypt(XMLEncryptContext encryptContext) 
     throws MarshalException, XMLEncryptionException {
-        if(!(decryptContext instanceof DOMEncryptContext)) {
+        if(!(encryptContext instanceof DOMEncryptContext)) {
             throw new XMLEncryptionException("The DOM marshaling mechanism is supported only.");
         }
         
-        DOMEncryptContext encryptContext = (DOMEncryptContext)decryptContext;
+        DOMEncryptContext domEncryptContext = (DOMEncryptContext)encryptContext;
 
         if(tbe_ == null) {
             throw new XMLEncryptionException("Cannot encrypt an unmarshaled EncryptedData.");
@@ -124,7 +123,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
         else {
             // if cipher data can not be replaced we need a parent node for marshaling
             // cipher data.
-            if(encryptContext.getParent() == null) {
+            if(domEncryptContext.getParent() == null) {
                 // Octet-stream data has no node to replace, so the EncryptedData needs an explicit
                 // place in the tree.
                 throw new MarshalException(
@@ -135,7 +134,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
             }
         }
 
-        Key key = selectKey(decryptContext, true);
+        Key key = selectKey(encryptContext, true);
         
         // encrypt
         if(tbe_ instanceof DOMToBeEncryptedXML) {
@@ -194,7 +193,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
 
                 Data canOctets = null;
                 try {
-                    canOctets = canonicalizationMethod.transform(new DOMNodeSetData(nodeSet), decryptContext);
+                    canOctets = canonicalizationMethod.transform(new DOMNodeSetData(nodeSet), encryptContext);
                 }
                 catch(TransformException e) {
                     DOMUtils.withdrawDistributedNSDeclarations(element, distributedNamespaceDeclarations);
@@ -211,7 +210,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
                     // Only an OutputStream value for this property turns on the debug stream. Any
                     // other value is ignored.
                     Object debugOutputObject = 
-                        ((XMLCryptoContext)decryptContext).getProperty("iaik.xml.crypto.debug.OutputStream");
+                        encryptContext.getProperty("iaik.xml.crypto.debug.OutputStream");
                     OutputStream debugOutputStream = 
                         debugOutputObject instanceof OutputStream ? 
                                 (OutputStream)debugOutputObject : null;
@@ -248,7 +247,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
             
             // No target parent given: the EncryptedData takes the place of the plaintext nodes. The
             // originals are removed first, so that a document's root element can be replaced too.
-            if(encryptContext.getParent() == null) {
+            if(domEncryptContext.getParent() == null) {
                 
                 // cover the to-be-encrypted nodes by the EncryptedData node
                 List children = new ArrayList();
@@ -262,15 +261,15 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
                 }
                 
                 // marshaled at the old position; with nextSibling null it goes to the end
-                marshal(encryptContext, parent, nextSibling);
+                marshal(domEncryptContext, parent, nextSibling);
             }
             else {
                 // With an explicit parent the plaintext nodes are left in place and the
                 // EncryptedData is only written at the given position.
                 marshal(
-                        encryptContext, 
-                        encryptContext.getParent(), 
-                        encryptContext.getNextSibling());
+                        domEncryptContext, 
+                        domEncryptContext.getParent(), 
+                        domEncryptContext.getNextSibling());
             }
         }
 
@@ -299,8 +298,8 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
             cipherData_.setCipherText(baos.toByteArray());
             
             // Without a parent only the cipher text is set; no element is marshaled.
-            if(encryptContext.getParent() != null) {
-                marshal(encryptContext, encryptContext.getParent(), null);
+            if(domEncryptContext.getParent() != null) {
+                marshal(domEncryptContext, domEncryptContext.getParent(), null);
             }
         }
         
@@ -374,7 +373,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
         }
         
         Object debugOutputObject =
-            ((XMLCryptoContext)decryptContext).getProperty("iaik.xml.crypto.debug.OutputStream");
+            decryptContext.getProperty("iaik.xml.crypto.debug.OutputStream");
         OutputStream debugOutputStream =
             debugOutputObject instanceof OutputStream ?
                     (OutputStream)debugOutputObject : null;

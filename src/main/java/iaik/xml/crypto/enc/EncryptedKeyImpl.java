@@ -1,7 +1,6 @@
 package iaik.xml.crypto.enc;
 
 import iaik.xml.crypto.dom.DOMStructure;
-import iaik.xml.crypto.dsig.AlgorithmMethodImpl;
 import iaik.xml.crypto.dsig.keyinfo.KeyInfoImpl;
 import iaik.xml.crypto.utils.DOMUtils;
 
@@ -13,6 +12,7 @@ import java.security.Key;
 import java.util.Collections;
 import java.util.List;
 
+import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.xml.crypto.AlgorithmMethod;
 import javax.xml.crypto.MarshalException;
@@ -118,7 +118,7 @@ public class EncryptedKeyImpl extends EncryptedTypeImpl implements EncryptedKey 
             throw new XMLEncryptionException("The DOM marshaling mechanism is supported only.");
         }
         
-        DOMEncryptContext dencryptContext = (DOMEncryptContext)encryptContext;
+        DOMEncryptContext domEncryptContext = (DOMEncryptContext)encryptContext;
         
         if(tbe_ == null) {
             throw new XMLEncryptionException("Cannot encrypt an unmarshaled EncryptedKey.");
@@ -140,8 +140,8 @@ public class EncryptedKeyImpl extends EncryptedTypeImpl implements EncryptedKey 
         // An algorithm URI containing neither "kw-" nor "rsa-" is treated as a plain cipher over
         // the key's encoded bytes. Key-wrap and RSA URIs go through wrapKey instead. decryptKey
         // uses the same test, so both directions pick the same path.
-        if((((AlgorithmMethodImpl)encryptionMethod_).getAlgorithm().indexOf("kw-") == -1) && 
-          (((AlgorithmMethodImpl)encryptionMethod_).getAlgorithm().indexOf("rsa-") == -1)){
+        if((encryptionMethod_.getAlgorithm().indexOf("kw-") == -1) && 
+          (encryptionMethod_.getAlgorithm().indexOf("rsa-") == -1)){
 
             // The key must expose its encoded bytes; a null encoding fails in the
             // ByteArrayInputStream constructor.
@@ -169,11 +169,11 @@ public class EncryptedKeyImpl extends EncryptedTypeImpl implements EncryptedKey 
         
         cipherData_.setCipherText(cipherData);
         
-        if(dencryptContext.getParent() != null) {
+        if(domEncryptContext.getParent() != null) {
             marshal(
-                dencryptContext, 
-                dencryptContext.getParent(), 
-                dencryptContext.getNextSibling());
+                domEncryptContext, 
+                domEncryptContext.getParent(), 
+                domEncryptContext.getNextSibling());
         }
     }
 
@@ -187,8 +187,8 @@ public class EncryptedKeyImpl extends EncryptedTypeImpl implements EncryptedKey 
         
         byte[] plainText = null;
 
-        if((((AlgorithmMethodImpl)encryptionMethod_).getAlgorithm().indexOf("kw-") == -1) && 
-          (((AlgorithmMethodImpl)encryptionMethod_).getAlgorithm().indexOf("rsa-") == -1)) {
+        if((encryptionMethod_.getAlgorithm().indexOf("kw-") == -1) && 
+          (encryptionMethod_.getAlgorithm().indexOf("rsa-") == -1)) {
             in = encryptionMethod_.decrypt(key, in);
             
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -227,7 +227,7 @@ public class EncryptedKeyImpl extends EncryptedTypeImpl implements EncryptedKey 
             }
             plainText = bos.toByteArray();
 
-            key = encryptionMethod_.unwrapKey(key, plainText, keyAlgorithm_, 3);
+            key = encryptionMethod_.unwrapKey(key, plainText, keyAlgorithm_, Cipher.SECRET_KEY);
         }
         return key;
     }   
